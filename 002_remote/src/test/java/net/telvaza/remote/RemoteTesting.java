@@ -6,18 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.telvaza.remote.client.Client;
 import net.telvaza.remote.server.Server;
 
 /**
- * Starts real servers on 127.0.0.1 for the tests. A server registers its services with the Client
- * under "127.0.0.1:port", so tests call over the network through "localhost:port".
+ * Starts real servers on 127.0.0.1 for the tests. A server initialises the Client and registers its
+ * services with it under "127.0.0.1:port", so tests call over the network through "localhost:port".
  */
 public class RemoteTesting {
-
-	static {
-		Client.init(null, 4096, 4096, 5000);
-	}
 
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -29,7 +24,8 @@ public class RemoteTesting {
 	 * Writes a config file, after a comment line, holding the JSON object with these members
 	 */
 	public static Path config(Path dir, String members) throws IOException {
-		return Files.write(Files.createTempFile(dir, "server", ".json"), ("# test config\n{" + members + "}\n").getBytes(StandardCharsets.UTF_8));
+		Path file = dir == null ? Files.createTempFile("server", ".json") : Files.createTempFile(dir, "server", ".json");
+		return Files.write(file, ("# test config\n{" + members + "}\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -292,6 +292,9 @@ public class Server {
 
 		this.secure = keyStoreFile != null && keyPassFile != null;
 
+		// Forwarding and service references for other hosts make calls of their own
+		Client.init(null, outputBufferSize, inputBufferSize, socketTimeout);
+
 		// Register the Service serializer
 		initRemoteExport();
 
@@ -328,6 +331,7 @@ public class Server {
 
 	private void initRemoteExport() {
 		BinaryStream.addSerializer(Service.class, new ServiceSerializer());
+		BinaryStream.addAllowedClass(RemoteStub.class);
 	}
 
 	private void run() {
