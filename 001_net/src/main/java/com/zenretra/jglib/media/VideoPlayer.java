@@ -47,7 +47,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	private transient YUVReceiver yuvReceiver;
 	private transient VideoController controller;
 	private transient boolean playing;
-	private transient float volume;
+	private transient float volume = 1;
 	
 	private transient int yTexId;
 	private transient int yTexId1;
@@ -208,7 +208,8 @@ public class VideoPlayer extends Resource implements GLRenderable {
 		
 		@Override
 		protected RingBuffer createRingBuffer() {
-			return new RingBuffer(this);
+			// RingBuffer's constructor is protected, so it is reached through an anonymous subclass
+			return new RingBuffer() {};
 		}
 		
 		
@@ -313,7 +314,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 		private int blit(short[] src, int width, int height, int offset, int stride, byte[] dest, int destPos) {
 			// Each row reads width values and then steps back width + stride, a net move of one
 			// row up.
-			int pos = offset + (height * stride);
+			int pos = offset + ((height - 1) * stride);
 			for ( int y = 0; y < height; y++ ) {
 				for ( int x = 0; x < width; x++ ) {
 					dest[destPos++] = (byte) src[pos++];
@@ -442,8 +443,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	 * Set volume, relative
 	 */
 	public void setVolume( float volume ) {
-		// The audio sink reads this on each write. The field starts at 0, which OpenAL treats as
-		// silence, until it is set.
+		// The audio sink reads this on each write. It starts at 1, full volume.
 		this.volume = volume;
 	}
 	
