@@ -42,7 +42,6 @@ public class SimplePipeline extends Pipeline implements PadListener {
 	private int bufferLow = 10;
 	private int bufferHigh = 70;
 	private YUVReceiver consumer;
-	private boolean built;
 	private Element src;
 	private Element[] videoChain;
 	private Element[] audioChain;
@@ -97,8 +96,7 @@ public class SimplePipeline extends Pipeline implements PadListener {
 
 	@Override
 	protected int changeState(int transition) {
-		if (transition == STOP_PAUSE && !built) {
-			built = true;
+		if (transition == STOP_PAUSE && src == null) {
 			src = new FileSrc(file);
 			Queue queue = new Queue();
 			queue.setProperty("isBuffer", Boolean.TRUE);
@@ -107,14 +105,10 @@ public class SimplePipeline extends Pipeline implements PadListener {
 			queue.setProperty("highPercent", Integer.valueOf(bufferHigh));
 			OggDemux demux = new OggDemux();
 			demux.addPadListener(this);
-			add(src);
-			add(queue);
-			add(demux);
-			src.getPad("src").link(queue.getPad("sink"));
-			queue.getPad("src").link(demux.getPad("sink"));
+			chain(src, queue, demux);
 			// The sinks are there from the start, so that the pipeline waits for them to preroll
-			videoChain = video ? chain(new TheoraDec(), new YUVSink()) : null;
-			audioChain = audio ? chain(new VorbisDec(), newAudioSink()) : null;
+			videoChain = video ? chain(new Queue(), new TheoraDec(), new YUVSink()) : null;
+			audioChain = audio ? chain(new Queue(), new VorbisDec(), newAudioSink()) : null;
 		}
 		int result = super.changeState(transition);
 		if (transition == PAUSE_STOP) {
@@ -122,7 +116,7 @@ public class SimplePipeline extends Pipeline implements PadListener {
 			for (Object element : elements.toArray()) {
 				remove((Element) element);
 			}
-			built = false;
+			src = null;
 		}
 		return result;
 	}
@@ -139,10 +133,9 @@ public class SimplePipeline extends Pipeline implements PadListener {
 	}
 
 	/**
-	 * Adds a queue, linked to the decoder, linked to the sink
+	 * Adds the elements, each linked to the next
 	 */
-	private Element[] chain(Element decoder, Element sink) {
-		Element[] chain = { new Queue(), decoder, sink };
+	private Element[] chain(Element... chain) {
 		for (int i = 0; i < chain.length; i++) {
 			add(chain[i]);
 			if (i > 0) {
