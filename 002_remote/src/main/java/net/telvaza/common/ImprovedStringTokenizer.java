@@ -18,12 +18,7 @@ public class ImprovedStringTokenizer {
 		boolean quoted = false;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			if (c == '"') {
-				quoted = !quoted;
-				if (token == null) {
-					token = new StringBuilder();
-				}
-			} else if (Character.isWhitespace(c) && !quoted) {
+			if (Character.isWhitespace(c) && !quoted) {
 				if (token != null) {
 					tokens.add(token.toString());
 					token = null;
@@ -32,7 +27,11 @@ public class ImprovedStringTokenizer {
 				if (token == null) {
 					token = new StringBuilder();
 				}
-				token.append(c);
+				if (c == '"') {
+					quoted = !quoted;
+				} else {
+					token.append(c);
+				}
 			}
 		}
 		if (token != null) {
