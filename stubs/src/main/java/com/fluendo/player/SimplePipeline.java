@@ -12,6 +12,7 @@ package com.fluendo.player;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 import com.fluendo.jheora.YUVBuffer;
 import com.fluendo.jst.Buffer;
@@ -186,8 +187,22 @@ public class SimplePipeline extends Pipeline implements PadListener {
 
 		@Override
 		protected int render(Buffer buf) {
-			consumer.setYUVBuffer((YUVBuffer) buf.object);
+			consumer.setYUVBuffer(buf.object instanceof YUVBuffer ? (YUVBuffer) buf.object : decodedFrame());
 			return Pad.OK;
+		}
+
+		/**
+		 * The Theora decoder's whole frame, which it hands on behind a crop filter when the
+		 * picture is smaller; the filter doesn't give its source back, so it is read off the decoder
+		 */
+		private YUVBuffer decodedFrame() {
+			try {
+				Field yuv = TheoraDec.class.getDeclaredField("yuv");
+				yuv.setAccessible(true);
+				return (YUVBuffer) yuv.get(videoChain[1]);
+			} catch (ReflectiveOperationException ex) {
+				throw new IllegalStateException(ex);
+			}
 		}
 
 		@Override

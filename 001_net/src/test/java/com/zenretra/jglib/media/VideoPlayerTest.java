@@ -138,6 +138,16 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void playsAPictureSmallerThanItsCodedFrame() {
+		// cropped.ogg: 50x30, no sound; Theora codes it in a 64x32 frame
+		play("src/test/resources/cropped.ogg");
+		assertEquals(64, player.getWidth());
+		assertEquals(32, player.getHeight());
+		assertEquals(50, player.getVideoWidth());
+		assertEquals(30, player.getVideoHeight());
+	}
+
+	@Test
 	public void soundGoesToOpenALUnlessMuted() {
 		player.setMute(true);
 		play(FILE);
