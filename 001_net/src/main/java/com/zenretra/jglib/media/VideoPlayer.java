@@ -645,7 +645,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	}
 	
 	/**
-	 * Reset the video (stop it and discard its pipeline)
+	 * Reset the video (stop it and discard its file and pipeline)
 	 */
 	public void reset() {
 		
@@ -662,6 +662,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 			controller.shutdown();
 			controller = null;
 		}
+		file = null;
 	}
 	
 	/**

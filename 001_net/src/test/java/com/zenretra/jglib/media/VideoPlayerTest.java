@@ -187,19 +187,30 @@ public class VideoPlayerTest {
 		player.reset();
 		assertFalse(player.isPlaying());
 		waitFor(() -> playingSources().isEmpty(), false);
+
+		// reset() forgets the file: play() warns, and the same file can be set and played again
+		assertTrue(printedBy(player::play).contains("WARNING: VideoPlayer.play() no file specified"));
+		assertFalse(player.isPlaying());
+		player.setFile(FILE);
+		player.play();
+		waitFor(() -> playingSources().size() == 1, true);
 	}
 
-	@Test
-	public void ignoresMisuseAndDestroyFreesItsObjects() {
+	private static String printedBy(Runnable action) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			player.play();
+			action.run();
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains("WARNING: VideoPlayer.play() no file specified"));
+		return printed.toString();
+	}
+
+	@Test
+	public void ignoresMisuseAndDestroyFreesItsObjects() {
+		assertTrue(printedBy(player::play).contains("WARNING: VideoPlayer.play() no file specified"));
 		assertFalse(player.isPlaying());
 		player.setFile("src/test/resources/no-such-file.ogg");
 		assertNull(player.getURL());
