@@ -14,6 +14,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -64,6 +67,8 @@ public class RemoteFeaturesTest {
 
 	public static class RecordingAbuseHandler implements AbuseHandler {
 		static Json config;
+		static final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+		static final BlockingQueue<String> logs = new LinkedBlockingQueue<>();
 
 		@Override
 		public void init(Json config) {
@@ -72,10 +77,12 @@ public class RemoteFeaturesTest {
 
 		@Override
 		public void report(String message) {
+			reports.add(message);
 		}
 
 		@Override
 		public void log(String message) {
+			logs.add(message);
 		}
 
 		@Override
@@ -187,11 +194,18 @@ public class RemoteFeaturesTest {
 	}
 
 	@Test
-	public void createsTheConfiguredAbuseHandler() throws Exception {
-		RemoteTesting.start(GreeterService.class, "config=" + RemoteTesting.config(null, "\"port\": 1, \"services\": [{\"class\": \""
+	public void theConfiguredAbuseHandlerHearsOfAbuseAndCalls() throws Exception {
+		int port = RemoteTesting.start(GreeterService.class, "config=" + RemoteTesting.config(null, "\"port\": 1, \"services\": [{\"class\": \""
 				+ GreeterService.class.getName() + "\"}], \"abuseHandler\": {\"class\": \"" + RecordingAbuseHandler.class.getName()
 				+ "\", \"level\": \"high\"}"));
 		assertEquals("high", RecordingAbuseHandler.config.getString("level"));
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			new DataOutputStream(socket.getOutputStream()).writeInt(RemoteUtil.MAX_PAYLOAD + 1);
+			assertEquals(-1, new DataInputStream(socket.getInputStream()).read());
+			assertEquals("127.0.0.1:" + socket.getLocalPort(), RecordingAbuseHandler.reports.poll(5, TimeUnit.SECONDS));
+		}
+		assertEquals("Hello, Ann!", Client.connect("localhost:" + port, false, Greeter.class).greet("Ann"));
+		assertTrue(RecordingAbuseHandler.logs.poll(5, TimeUnit.SECONDS).startsWith("127.0.0.1:"));
 
 		List<LogRecord> logged = new ArrayList<>();
 		Logger logger = Logger.getLogger(Server.class.getName());

@@ -546,9 +546,15 @@ public class Server {
 	}
 
 	private void logAbuse() {
+		if (abuseHandler != null) {
+			abuseHandler.report(getClient());
+		}
 	}
 
 	private void logCall() {
+		if (abuseHandler != null) {
+			abuseHandler.log(getClient());
+		}
 	}
 
 	private void process(Socket socket) throws Exception {
