@@ -9,7 +9,7 @@ import com.zenretra.jglib.media.VideoPlayer;
 
 /**
  * The example: PlayVideo FILE plays the Ogg file in a window, prints the video's size and exits
- * when it finishes.
+ * when it finishes, or at once when it doesn't play.
  */
 public class PlayVideo {
 
@@ -29,7 +29,7 @@ public class PlayVideo {
 		player.setFile(args[0]);
 		player.play();
 		boolean sizePrinted = false;
-		while (!finished && !Display.isCloseRequested()) {
+		while (player.isPlaying() && !finished && !Display.isCloseRequested()) {
 			player.tick();
 			if (!sizePrinted && player.getWidth() > 0) {
 				System.out.println("Video size: " + player.getWidth() + "x" + player.getHeight());
