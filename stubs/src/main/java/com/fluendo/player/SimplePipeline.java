@@ -179,6 +179,9 @@ public class SimplePipeline extends Pipeline implements PadListener {
 	 */
 	private class YUVSink extends Sink {
 
+		/** The Theora decoder's frame buffer, which it makes once and fills for every picture */
+		private YUVBuffer decodedFrame;
+
 		@Override
 		protected boolean setCapsFunc(Caps caps) {
 			consumer.setVideoSize(caps.getFieldInt("width", 0), caps.getFieldInt("height", 0));
@@ -193,16 +196,20 @@ public class SimplePipeline extends Pipeline implements PadListener {
 
 		/**
 		 * The Theora decoder's whole frame, which it hands on behind a crop filter when the
-		 * picture is smaller; the filter doesn't give its source back, so it is read off the decoder
+		 * picture is smaller; the filter doesn't give its source back, so it is read off the
+		 * decoder, once
 		 */
 		private YUVBuffer decodedFrame() {
-			try {
-				Field yuv = TheoraDec.class.getDeclaredField("yuv");
-				yuv.setAccessible(true);
-				return (YUVBuffer) yuv.get(videoChain[1]);
-			} catch (ReflectiveOperationException ex) {
-				throw new IllegalStateException(ex);
+			if (decodedFrame == null) {
+				try {
+					Field yuv = TheoraDec.class.getDeclaredField("yuv");
+					yuv.setAccessible(true);
+					decodedFrame = (YUVBuffer) yuv.get(videoChain[1]);
+				} catch (ReflectiveOperationException ex) {
+					throw new IllegalStateException(ex);
+				}
 			}
+			return decodedFrame;
 		}
 
 		@Override
