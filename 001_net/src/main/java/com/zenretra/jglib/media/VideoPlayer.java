@@ -394,6 +394,9 @@ public class VideoPlayer extends Resource implements GLRenderable {
 
 	@Override
 	protected void doDestroy() {
+		// reset() runs first, while inited is set (it returns early otherwise) and before the
+		// queues are dropped, so the pipeline is shut down before its frame callback loses them.
+		reset();
 		yuvReceiver = null;
 		renderQueue = null;
 		availableQueue = null;
@@ -433,9 +436,18 @@ public class VideoPlayer extends Resource implements GLRenderable {
 		}
 		videoYUV = null;
 		videoYUV1 = null;
-		// reset() must run before inited is cleared, because it returns early when inited is
-		// false. The queues are already null at this point, which reset() allows.
-		reset();
+		if ( program != null ) {
+			program.delete();
+			program = null;
+		}
+		if ( vertexShader != null ) {
+			vertexShader.delete();
+			vertexShader = null;
+		}
+		if ( fragmentShader != null ) {
+			fragmentShader.delete();
+			fragmentShader = null;
+		}
 		inited = false;
 	}
 	
@@ -455,9 +467,9 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	}
 
 	private void setSize(int width, int height, int stride, int uv_stride, int uv_width, int uv_height, int size) {
-		// videoYUV swaps with videoYUV1 on every tick, so after a resize both the first and the
-		// second frame take this branch and reallocate.
-		if ( this.width != width || this.height != height || videoYUV == null ) {
+		// videoYUV swaps with videoYUV1 on every tick, so one of them is null after the first
+		// frame; only a resize, or both null (no frame yet since create), reallocates.
+		if ( this.width != width || this.height != height || videoYUV == null && videoYUV1 == null ) {
 			this.width = width;
 			this.height = height;
 			// Before doCreate succeeds, the size is recorded but no GL storage is touched.
@@ -794,7 +806,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	}
 
 	private long blit(short[] src, int width, int height, int offset, int stride, ByteBuffer dest) {
-		int pos = offset + (height * stride);
+		int pos = offset + ((height - 1) * stride);
 		long ret = dest.position();
 		for ( int y = 0; y < height; y++ ) {
 			for ( int x = 0; x < width; x++ ) {

@@ -24,4 +24,8 @@ public class GLShader {
 			throw new IllegalStateException("Shader failed to compile: " + log);
 		}
 	}
+
+	public void delete() {
+		GL20.glDeleteShader(id);
+	}
 }

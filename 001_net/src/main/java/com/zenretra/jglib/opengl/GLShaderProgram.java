@@ -37,6 +37,13 @@ public class GLShaderProgram {
 	}
 
 	/**
+	 * Deletes the program, which detaches its shaders
+	 */
+	public void delete() {
+		GL20.glDeleteProgram(id);
+	}
+
+	/**
 	 * Draws with the fixed-function pipeline from now on
 	 */
 	public static void useFixed() {
