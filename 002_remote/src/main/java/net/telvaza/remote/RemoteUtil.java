@@ -13,7 +13,7 @@ public class RemoteUtil {
 	public static final int MAX_PAYLOAD = Integer.getInteger("net.telvaza.remote.RemoteUtil.MAX_PAYLOAD", DEFAULT_MAX_PAYLOAD);
 
 	public static final int DEFAULT_MAX_RETURN_PAYLOAD = 65536;
-	public static final int MAX_RETURN_PAYLOAD = Integer.getInteger("net.telvaza.remote.RemoteUtil.MAX_RETURN_PAYLOAD", 0);
+	public static final int MAX_RETURN_PAYLOAD = Integer.getInteger("net.telvaza.remote.RemoteUtil.MAX_RETURN_PAYLOAD", DEFAULT_MAX_RETURN_PAYLOAD);
 
 	private RemoteUtil() {}
 

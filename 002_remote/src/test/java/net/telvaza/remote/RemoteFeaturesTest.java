@@ -191,6 +191,15 @@ public class RemoteFeaturesTest {
 			new DataOutputStream(socket.getOutputStream()).writeInt(RemoteUtil.MAX_PAYLOAD + 1);
 			assertEquals(-1, new DataInputStream(socket.getInputStream()).read());
 		}
+		// An answer over MAX_RETURN_PAYLOAD, 65536 by default: a greeting as long as the text
+		int greetingPort = RemoteTesting.start(GreeterService.class, "config=" + RemoteTesting.config(null, "\"port\": 1, \"services\": [{\"class\": \""
+				+ GreeterService.class.getName() + "\", \"greeting\": \"" + new String(text) + "\"}]"));
+		try {
+			Client.connect("localhost:" + greetingPort, false, Greeter.class).greet("Ann");
+			fail();
+		} catch (UndeclaredThrowableException ex) {
+			assertTrue(ex.getCause().getMessage().contains("Payload size exceeded for return value"));
+		}
 	}
 
 	@Test

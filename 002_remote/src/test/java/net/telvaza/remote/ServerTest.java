@@ -2,14 +2,20 @@ package net.telvaza.remote;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.telvaza.common.binary.BinaryOutputStream;
 import net.telvaza.common.binary.ProtocolException;
 import net.telvaza.remote.client.Client;
 import net.telvaza.remote.example.Greeter;
@@ -93,6 +99,36 @@ public class ServerTest {
 			fail();
 		} catch (UndeclaredThrowableException ex) {
 			assertTrue(ex.getCause() instanceof ProtocolException);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void closesEachConnectionItIsDoneWith() throws Exception {
+		// One worker and one queued connection: a third is turned away at once, silent ones time out
+		int busyPort = RemoteTesting.start(GreeterService.class, "config=" + RemoteTesting.config(null, "\"port\": 1, \"maxThreads\": 1, "
+				+ "\"backlog\": 0, \"socketTimeout\": 2000, \"services\": [{\"class\": \"" + GreeterService.class.getName() + "\"}]"));
+		try (Socket silent = new Socket("127.0.0.1", busyPort); Socket queued = new Socket("127.0.0.1", busyPort);
+				Socket turnedAway = new Socket("127.0.0.1", busyPort)) {
+			for (Socket socket : new Socket[] { turnedAway, silent, queued }) {
+				socket.setSoTimeout(10000);
+				assertEquals(-1, socket.getInputStream().read());
+			}
+		}
+
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		try (BinaryOutputStream out = new BinaryOutputStream(new GZIPOutputStream(request))) {
+			RemoteUtil.writeString("greeter", out);
+			RemoteUtil.writeString(RemoteUtil.calcMethodName(Greeter.class.getMethod("greet", String[].class)), out);
+			out.writeObject(new Object[] { new String[] { "Ann" } });
+		}
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.writeInt(request.size());
+			request.writeTo(out);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			in.readFully(new byte[in.readInt()]);
+			assertEquals(-1, in.read());
 		}
 	}
 

@@ -303,7 +303,12 @@ public class Client {
 		this.host = host;
 		this.port = port;
 		SocketAddress address = new InetSocketAddress(host, port);
-		socket.connect(address, timeout);
+		try {
+			socket.connect(address, timeout);
+		} catch (IOException ex) {
+			socket.close();
+			throw ex;
+		}
 
 		if (DEBUG) {
 			System.out.println("Established connection to " + host + ":" + port);
@@ -355,6 +360,11 @@ public class Client {
 				return interpret(return_payload);
 			}
 		} catch (IOException e) {
+			try {
+				// Closes the socket when the request failed before it was sent
+				socket.close();
+			} catch (IOException ignored) {
+			}
 			throw new ProtocolException("IO exception occurred clientside:" + e, e);
 		}
 	}

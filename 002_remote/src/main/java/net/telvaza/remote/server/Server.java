@@ -339,8 +339,9 @@ public class Server {
 		AtomicBoolean shutdown = new AtomicBoolean();
 		int throttle = initialThrottle;
 		while (!shutdown.get()) {
+			Socket accepted = null;
 			try {
-				final Socket socket = serverSocket.accept();
+				final Socket socket = accepted = serverSocket.accept();
 				socketsInUse.incrementAndGet();
 				executor.submit(new Runnable() {
 					@Override
@@ -370,6 +371,7 @@ public class Server {
 			} catch (RejectedExecutionException ex) {
 				warning("Server overloaded " + socketsInUse.getAndDecrement() + "; throttling incoming " + (throttle + throttleIncrement));
 				try {
+					accepted.close();
 					Thread.sleep(throttle += throttleIncrement);
 				} catch (Exception ex2) {
 				}
@@ -562,9 +564,7 @@ public class Server {
 		try {
 			socket.setKeepAlive(false);
 			socket.setSoLinger(true, socketLinger);
-			if (secure) {
-				socket.setSoTimeout(socketTimeout);
-			}
+			socket.setSoTimeout(socketTimeout);
 			socket.setReceiveBufferSize(inputBufferSize);
 			socket.setSendBufferSize(outputBufferSize);
 			socket.setReuseAddress(true);
@@ -601,6 +601,7 @@ public class Server {
 				// Process the whole message in one go, with no subsequent communication
 				process(socket, payload);
 				logCall();
+				socket.close();
 			} catch (SocketException | SocketTimeoutException ex) {
 				// Large numbers of these is likely to indicated scrape attempts, or something else
 				try {
@@ -641,7 +642,7 @@ public class Server {
 	 */
 	private static String readString(DataInputStream dis) throws IOException, ProtocolException {
 		int length = dis.readInt();
-		if ((RemoteUtil.MAX_PAYLOAD > 0 && length > RemoteUtil.MAX_PAYLOAD)) {
+		if ((RemoteUtil.MAX_PAYLOAD > 0 && length > RemoteUtil.MAX_PAYLOAD) || length < 0) {
 			throw new ProtocolException("String length exceeds maximum allowed: " + length + " vs " + RemoteUtil.MAX_PAYLOAD);
 		}
 		StringBuilder sb = new StringBuilder(length);
