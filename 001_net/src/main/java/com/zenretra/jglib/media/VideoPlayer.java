@@ -4,6 +4,7 @@ import com.fluendo.jheora.YUVBuffer;
 import com.fluendo.jst.BusHandler;
 import com.fluendo.jst.Element;
 import com.fluendo.jst.Event;
+import com.fluendo.jst.Format;
 import com.fluendo.jst.Message;
 import com.fluendo.player.SimplePipeline;
 import com.fluendo.plugin.AudioSink;
@@ -237,14 +238,14 @@ public class VideoPlayer extends Resource implements GLRenderable {
 			// the pipeline.
 			new Thread(new Runnable() {
 				public void run() {
-					pipeline.setState(3);
+					pipeline.setState(Element.PLAY);
 				}
 			}).start();
 		}
 		void stop() {
 			new Thread(new Runnable() {
 				public void run() {
-					pipeline.setState(1);
+					pipeline.setState(Element.STOP);
 				}
 			}).start();
 		}
@@ -252,7 +253,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 			// When not looped, reaching the end leaves the pipeline as it is. When looped, it
 			// seeks back to position 0 and plays again.
 			if ( looped ) {
-				pipeline.sendEvent( Event.newSeek( 5, 0 ) );
+				pipeline.sendEvent( Event.newSeek( Format.PERCENT, 0 ) );
 				play();
 			}
 		}
@@ -856,7 +857,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	private VideoController playMovie(String file, final YUVReceiver consumer) {
 
 		// This sets a global, static debug level that is shared by every pipeline.
-		Debug.level = 0;
+		Debug.level = Debug.NONE;
 		
 		SimplePipeline pipeline = new SimplePipeline() {
 			@Override
@@ -881,7 +882,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 			@Override
 			public void handleMessage(Message msg) {
 				// end of stream
-				if ( msg.getType() == 1 ) {
+				if ( msg.getType() == Message.EOS ) {
 					// The controller handles the loop restart before the subclass hook is called.
 					// The outer looped flag is read at the moment the message arrives.
 					controller.onEnd();
