@@ -366,7 +366,7 @@ public class VideoPlayer extends Resource implements GLRenderable {
 	
 		// availableQueue pools up to 25 spent frames for reuse. renderQueue holds up to 5 decoded
 		// frames waiting for tick().
-		availableQueue = new SimpleBlockingQueue<VideoPlayer.YUVByteBuffer>(25);
+		availableQueue = new SimpleBlockingQueue<YUVByteBuffer>(25);
 		renderQueue = new SimpleBlockingQueue<YUVByteBuffer>(5);
 		
 		yuvReceiver = new YUVReceiver() {
