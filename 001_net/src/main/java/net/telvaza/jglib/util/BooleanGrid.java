@@ -212,7 +212,7 @@ public class BooleanGrid implements Serializable, Cloneable {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("BooleanGrid [bitHeight=").append(bitHeight).append(", bitWidth=").append(bitWidth).append(", slotWidth=").append(slotWidth).append("]").toString();
+		return "BooleanGrid [bitHeight=" + bitHeight + ", bitWidth=" + bitWidth + ", slotWidth=" + slotWidth + "]";
 	}
 
 	public int[] asArray() {
