@@ -167,8 +167,7 @@ public class Client {
 							// Each call opens a fresh Client, because readResponse closes the
 							// socket after one reply, so a connection carries exactly one request.
 							Client client = new Client(fHosts[index], fPorts[index], secure);
-							Object ret = client.invoke(name, method, args);
-							return ret;
+							return client.invoke(name, method, args);
 						} catch (ExpectedException e) {
 							// Expected serverside exception, throw the wrapped one
 							throw e.getCause();
@@ -340,7 +339,7 @@ public class Client {
 	public Object invoke(String name, Method method, Object[] args) throws Exception {
 		try {
 			// Get a buffer of size MAX_PAYLOAD, or if MAX_PAYLOAD is 0 then 64K
-			int i_payload_len = (RemoteUtil.MAX_PAYLOAD == 0) ? 65536 : RemoteUtil.MAX_PAYLOAD;
+			int i_payload_len = (RemoteUtil.MAX_PAYLOAD == 0) ? RemoteUtil.DEFAULT_MAX_PAYLOAD : RemoteUtil.MAX_PAYLOAD;
 			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(i_payload_len);
 					GZIPOutputStream gos = new GZIPOutputStream(baos, true);
 					BinaryOutputStream bos = new BinaryOutputStream(gos)) {
@@ -466,8 +465,7 @@ public class Client {
 			switch (h) {
 			case SUCCESS:
 				try {
-					Object result = bins.readObject();
-					return result;
+					return bins.readObject();
 				} catch (Exception e) {
 					throw new ProtocolException("Clientside protocol error reading return value", e);
 				}
