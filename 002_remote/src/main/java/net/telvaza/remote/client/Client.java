@@ -349,13 +349,13 @@ public class Client {
 				// The flush pushes gzip output into baos before toByteArray; the stream is opened
 				// with syncFlush true so the flush reaches baos.
 				bos.flush();
-				byte[] baNewBuffer = baos.toByteArray();
+				byte[] payload = baos.toByteArray();
 				// The limit applies to the compressed bytes, since baos holds gzip output; a
 				// MAX_PAYLOAD of 0 means no limit.
-				if (RemoteUtil.MAX_PAYLOAD > 0 && baNewBuffer.length > RemoteUtil.MAX_PAYLOAD) {
-					throw new ProtocolException("Payload too large: " + baNewBuffer.length + " vs " + RemoteUtil.MAX_PAYLOAD);
+				if (RemoteUtil.MAX_PAYLOAD > 0 && payload.length > RemoteUtil.MAX_PAYLOAD) {
+					throw new ProtocolException("Payload too large: " + payload.length + " vs " + RemoteUtil.MAX_PAYLOAD);
 				}
-				byte[] return_payload = invoke(baNewBuffer, 0, baNewBuffer.length);
+				byte[] return_payload = invoke(payload, 0, payload.length);
 				return interpret(return_payload);
 			}
 		} catch (IOException e) {
@@ -461,8 +461,8 @@ public class Client {
 			if (b < 0 || b >= Remote.Protocol.values().length) {
 				throw new ProtocolException("Unexpected result code: " + b);
 			}
-			Remote.Protocol h = Remote.Protocol.values()[b];
-			switch (h) {
+			Remote.Protocol code = Remote.Protocol.values()[b];
+			switch (code) {
 			case SUCCESS:
 				try {
 					return bins.readObject();
@@ -470,29 +470,29 @@ public class Client {
 					throw new ProtocolException("Clientside protocol error reading return value", e);
 				}
 			case EXPECTED_EXCEPTION:
-				Throwable t2;
+				Throwable expected;
 				try {
-					t2 = (Throwable) bins.readObject();
+					expected = (Throwable) bins.readObject();
 				} catch (Exception ex) {
 					throw new ProtocolException("Clientside protocol error reading expected exception", ex);
 				}
-				throw new ExpectedException("Expected exception thrown serverside", t2);
+				throw new ExpectedException("Expected exception thrown serverside", expected);
 			case UNEXPECTED_EXCEPTION:
-				Throwable t;
+				Throwable unexpected;
 				try {
-					t = (Throwable) bins.readObject();
+					unexpected = (Throwable) bins.readObject();
 				} catch (Exception ex) {
 					throw new ProtocolException("Clientside protocol error reading unexpected exception", ex);
 				}
-				throw new UnexpectedException("Unexpected serverside exception", t);
+				throw new UnexpectedException("Unexpected serverside exception", unexpected);
 			case ERROR:
-				Throwable t3;
+				Throwable error;
 				try {
-					t3 = (Throwable) bins.readObject();
+					error = (Throwable) bins.readObject();
 				} catch (Exception ex) {
 					throw new ProtocolException("Clientside protocol error reading serverside protocol exception", ex);
 				}
-				throw new ProtocolException("Serverside protocol error", t3);
+				throw new ProtocolException("Serverside protocol error", error);
 			case ABORT:
 				throw new ProtocolException("Protocol aborted");
 			}
