@@ -110,7 +110,7 @@ public class Server {
 				}
 				throw new Exception("Failed to deserialize " + stub);
 			} else {
-				return (Service) Client.connect(stub.getHost() + ":" + stub.getPort(), false, clazz);
+				return Client.connect(stub.getHost() + ":" + stub.getPort(), false, clazz);
 			}
 		}
 	}
